@@ -135,16 +135,19 @@ public class URLStreamRegistry {
         Method handlersMethod;
         if(indexLast>0) {
             final String subProtocoll = path.substring(1,indexLast);
-            handler = urlHandlers.get(subProtocoll);
-            handlersMethod = urlHandlersMethod.get(subProtocoll);
+            synchronized (urlHandlers) {
+                handler = urlHandlers.get(subProtocoll);
+                handlersMethod = urlHandlersMethod.get(subProtocoll);
+            }
             if(handler == null)
                 throw new IOException("Failed create handler for : " +url.toExternalForm());
         } else {
             throw new IOException("Failed to open resource for: " +url.toExternalForm());
         }
 
-        // remove subprotocol part from path
-        url = new URL(Handler.PROTOCOLL,url.getHost(),url.getPort(),path.substring(indexLast));
+        // remove subprotocol part from path, keeping query and fragment
+        url = new URL(Handler.PROTOCOLL,url.getHost(),url.getPort(),
+                url.getFile().substring(indexLast) + (url.getRef() == null ? "" : "#" + url.getRef()));
         try {
             // call createURLConnection of the registered handler object
             return (URLConnection) handlersMethod.invoke(handler,  new Object[]{url});
