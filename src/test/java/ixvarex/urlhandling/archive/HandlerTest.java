@@ -31,7 +31,7 @@ class HandlerTest {
 
     @Test
     void firstRegistrationRunsTheSelfTest() throws IOException {
-        URLStreamRegistry.registerHandler("j6", new URLTestHandler());
+        URLStreamRegistry.registerHandler("selftest", new URLTestHandler());
         assertTrue(Handler.testURLResolver());
         try (InputStream in = new URL("archive://X/TEST//TEST").openStream()) {
             assertEquals("//TEST", new String(in.readAllBytes(), StandardCharsets.UTF_8));

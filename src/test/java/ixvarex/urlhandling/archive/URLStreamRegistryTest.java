@@ -38,35 +38,35 @@ class URLStreamRegistryTest {
     void registeredHandlerServesItsUrlsAndIsReplacedByALaterOne() throws IOException {
         final RecordingFactory first = new RecordingFactory();
         final RecordingFactory second = new RecordingFactory();
-        URLStreamRegistry.registerHandler("j1", first);
-        assertEquals("/x", read(new URL("archive:/j1/x")));
-        URLStreamRegistry.registerHandler("j1", second);
-        read(new URL("archive:/j1/y"));
+        URLStreamRegistry.registerHandler("replaced", first);
+        assertEquals("/x", read(new URL("archive:/replaced/x")));
+        URLStreamRegistry.registerHandler("replaced", second);
+        read(new URL("archive:/replaced/y"));
         assertEquals("archive:/x", first.handed.toExternalForm());
         assertEquals("archive:/y", second.handed.toExternalForm());
 
-        URLStreamRegistry.registerHandler("j1bad", new Object());
-        assertThrows(IOException.class, () -> read(new URL("archive:/j1bad/x")));
+        URLStreamRegistry.registerHandler("nomethod", new Object());
+        assertThrows(IOException.class, () -> read(new URL("archive:/nomethod/x")));
     }
 
     @Test
     void openingStripsTheSubprotocolAndReportsErrorsAsIOException() throws IOException {
         final RecordingFactory factory = new RecordingFactory();
-        URLStreamRegistry.registerHandler("j2", factory);
-        assertEquals("/a/b", read(new URL("archive:/j2/a/b")));
+        URLStreamRegistry.registerHandler("strip", factory);
+        assertEquals("/a/b", read(new URL("archive:/strip/a/b")));
         assertEquals("archive:/a/b", factory.handed.toExternalForm());
 
         assertThrows(IOException.class, () -> read(new URL("archive:/unknown/a")));
-        assertThrows(IOException.class, () -> read(new URL("archive:/j2")));
-        assertThrows(IOException.class, () -> read(new URL("archive:/j2/fail")));
+        assertThrows(IOException.class, () -> read(new URL("archive:/strip")));
+        assertThrows(IOException.class, () -> read(new URL("archive:/strip/fail")));
     }
 
     @Test
     void makeURLBuildsAnArchiveUrlThatOpensThroughTheFactory() throws IOException {
         final RecordingFactory factory = new RecordingFactory();
-        URLStreamRegistry.registerHandler("j3", factory);
-        final URL url = URLStreamRegistry.makeURL("j3", "host", 8080, "res", null);
-        assertEquals("archive://host:8080/j3/res", url.toExternalForm());
+        URLStreamRegistry.registerHandler("made", factory);
+        final URL url = URLStreamRegistry.makeURL("made", "host", 8080, "res", null);
+        assertEquals("archive://host:8080/made/res", url.toExternalForm());
         assertEquals("/res", read(url));
         assertEquals("archive://host:8080/res", factory.handed.toExternalForm());
     }
@@ -84,8 +84,8 @@ class URLStreamRegistryTest {
         try (URLClassLoader loader = new URLClassLoader(new URL[]{classes}, null)) {
             final Class<?> copy = loader.loadClass(URLStreamRegistry.class.getName());
             assertNotSame(URLStreamRegistry.class, copy);
-            copy.getMethod("registerHandler", String.class, Object.class).invoke(null, "j7", factory);
+            copy.getMethod("registerHandler", String.class, Object.class).invoke(null, "system", factory);
         }
-        assertEquals("/x", read(new URL("archive:/j7/x")));
+        assertEquals("/x", read(new URL("archive:/system/x")));
     }
 }
