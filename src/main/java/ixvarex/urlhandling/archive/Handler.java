@@ -33,8 +33,6 @@ public class Handler extends URLStreamHandler {
             }
             uriHandlers += pkg;
             System.setProperty(protocolPathProp, uriHandlers);
-        } else {
-            return;
         }
     }
 
