@@ -88,7 +88,7 @@ public class URLStreamRegistry {
                 final Class<?> classFromSystem = ClassLoader.getSystemClassLoader().loadClass("ixvarex.urlhandling.archive.URLStreamRegistry");
                 for (Method m : classFromSystem.getDeclaredMethods()) {
                     if (m.getName().equals("intRegisterHandler")) {
-                        m.invoke(null, new Object[]{handler, factory});
+                        m.invoke(null, handler, factory);
                         return;
                     }
                 }
@@ -150,7 +150,7 @@ public class URLStreamRegistry {
                 url.getFile().substring(indexLast) + (url.getRef() == null ? "" : "#" + url.getRef()));
         try {
             // call createURLConnection of the registered handler object
-            return (URLConnection) handlersMethod.invoke(handler,  new Object[]{url});
+            return (URLConnection) handlersMethod.invoke(handler, url);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Failed to open connection for URL " + url.toExternalForm() + " due to " + e.getMessage(), e);
             throw new IOException("Failed to open connection for URL " + url.toExternalForm() + " due to " + e.getMessage());
